@@ -1,0 +1,51 @@
+package com.brilavan.android.screenbuddy.controller;
+
+import android.content.Context;
+
+import app.util.FileLogger;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+/**
+ * Initializes Firebase, listens for the signed-in user and provides the firebase database instance.
+ */
+public class FirebaseHelper implements com.google.android.gms.common.api.e_2 {
+  public interface UserIdListener {
+    public void onUserIdReceived(String userId);
+  }
+  private static com.google.firebase.c_2 firebaseApp = null;
+
+  private UserIdListener listener = null;
+  private AuthStateListener authStateListener = new AuthStateListener();
+  private FileLogger log = new FileLogger("ScreenBuddy-FirebaseHelper");
+
+  public FirebaseHelper(Context context, UserIdListener listener) {
+    if (firebaseApp == null) {
+      firebaseApp = com.google.firebase.c_2.p(context.getApplicationContext());
+    }
+    this.listener = listener;
+    FirebaseAuth.getInstance().c(authStateListener);
+  }
+  public com.google.firebase.database.f getDatabaseInstance() {
+    return com.google.firebase.database.f.b();
+  }
+  @Override
+  public void i(com.google.android.gms.common.b_2 connectionResult) {
+    log.error("onConnectionFailed = " + connectionResult);
+  }
+  private class AuthStateListener implements FirebaseAuth.a_2 {
+    @Override
+    public void a(FirebaseAuth auth) {
+      log.debug("Firebase authuser = " + auth.d());
+      com.google.firebase.auth.f user = auth.d();
+      if (user != null) {
+        log.debug("user signed in, id = " + user.P());
+        if (listener != null) {
+          listener.onUserIdReceived(user.P());
+        }
+      } else {
+        log.error("user NOT signed in");
+      }
+    }
+  }
+}
