@@ -44,6 +44,7 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
     .AppFocusListener focusListener) {
     this.context = context;
     this.listener = listener;
+    this.focusListener = focusListener;
   }
   private void cancelPendingPoll() { handler.removeCallbacks(musicPoller); }
   private synchronized void handleWindowEvent(final int type, final String packageName, final int changeType) {

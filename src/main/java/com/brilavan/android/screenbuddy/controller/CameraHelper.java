@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import app.util.FileLogger;
 
-import com.brilavan.android.screenbuddy.data.AnalyticsTracker;
+import com.brilavan.android.screenbuddy.analytics.AnalyticsTracker;
 
 public class CameraHelper implements Camera.PreviewCallback, Camera.FaceDetectionListener {
   // Passed to this class

@@ -35,7 +35,7 @@ import com.brilavan.android.screenbuddy.controller.DeviceAdmin.DeviceAdminHelper
 import com.brilavan.android.screenbuddy.view.ViewActivity;
 
 public class ControllerService extends Service
-        implements ScanCallback,
+        implements CameraCallback,
                    MotionSensorHelper.MotionListener,
                    ScreenHelper.ScreenListener,
                    TelephonyHelper.CallStateListener,
@@ -216,7 +216,7 @@ public class ControllerService extends Service
         private FocusMode mode = FocusMode.eGeneric;
 
         @Override
-        public void onCameraFocus()
+        public void onCameraAppFocused()
         {
             log.debug("onCameraAppInFocus");
             mode = FocusMode.eCameraApp;
@@ -226,7 +226,7 @@ public class ControllerService extends Service
         }
 
         @Override
-        public void onGenericFocus()
+        public void onGenericAppFocused()
         {
             log.debug("onGenericAppInFocus");
             mode = FocusMode.eGeneric;
@@ -237,7 +237,7 @@ public class ControllerService extends Service
         }
 
         @Override
-        public void onScreenOnFocus()
+        public void onScreenOnAppFocused()
         {
             log.debug("onScreenOnAppInFocus");
             mode = FocusMode.eScreenOnApp;
@@ -255,7 +255,7 @@ public class ControllerService extends Service
         //----------------------------------------------------------------------------------------
 
         @Override
-        public void onInteractionDetected()
+        public void onUserActivity()
         {
             if(screenMonitor.isScreenUnlocked())
             {

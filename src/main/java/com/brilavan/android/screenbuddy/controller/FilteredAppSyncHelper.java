@@ -10,7 +10,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.brilavan.android.screenbuddy.ValueParser;
-import com.brilavan.android.screenbuddy.helper.FilterStore;
+import com.brilavan.android.screenbuddy.data.FilterStore;
 
 import app.util.FileLogger;
 
@@ -157,6 +157,8 @@ public class FilteredAppSyncHelper
                 else
                 {
                     logger.debug("refresh (up to date), size = " + filterStore.size());
+
+                    finishSync(true);
                 }
             }
         });

@@ -26,11 +26,11 @@ public class FirebaseHelper implements com.google.android.gms.common.api.e_2 {
     this.listener = listener;
     FirebaseAuth.getInstance().c(authStateListener);
   }
-  public com.google.firebase.database.f getDatabaseInstance() {
-    return com.google.firebase.database.f.b();
+  public com.google.firebase.database.FirebaseDatabase getDatabaseInstance() {
+    return com.google.firebase.database.FirebaseDatabase.getInstance();
   }
   @Override
-  public void i(com.google.android.gms.common.b_2 connectionResult) {
+  public void i(com.google.android.gms.common.ConnectionResult connectionResult) {
     log.error("onConnectionFailed = " + connectionResult);
   }
   private class AuthStateListener implements FirebaseAuth.a_2 {

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.PowerManager;
 
-import com.brilavan.android.screenbuddy.helper.AnalyticsTracker;
+import com.brilavan.android.screenbuddy.analytics.AnalyticsTracker;
 
 import app.util.FileLogger;
 import app.util.device.ScreenHelper;
@@ -205,7 +205,7 @@ public class ProximitySensorHelper
     {
         if (callback != null)
         {
-            AnalyticsTracker.getInstance(context).startEvent("PROXIMITY_SENSOR");
+            AnalyticsTracker.getInstance(context).startTimedEvent("PROXIMITY_SENSOR");
 
             sensorManager.registerListener(new SensorEventListener()
             {
@@ -214,7 +214,7 @@ public class ProximitySensorHelper
                 {
                     sensorManager.unregisterListener(this, proximitySensor);
 
-                    AnalyticsTracker.getInstance(context).stopEvent("PROXIMITY_SENSOR");
+                    AnalyticsTracker.getInstance(context).endTimedEvent("PROXIMITY_SENSOR");
 
                     if (callback != null)
                     {
@@ -304,14 +304,14 @@ public class ProximitySensorHelper
         {
             if (state)
             {
-                AnalyticsTracker.getInstance(context).startEvent("PROXIMITY_SENSOR");
+                AnalyticsTracker.getInstance(context).startTimedEvent("PROXIMITY_SENSOR");
                 sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_UI);
             }
             else
             {
                 sensorManager.unregisterListener(this);
 
-                AnalyticsTracker.getInstance(context).stopEvent("PROXIMITY_SENSOR");
+                AnalyticsTracker.getInstance(context).endTimedEvent("PROXIMITY_SENSOR");
 
                 cancelPendingRunnables();
                 clearEventTimes();

@@ -529,7 +529,7 @@ public class ViewActivity extends Activity {
     @Override
     public void onBackPressed() {
         FragmentManager manager = getFragmentManager();
-        String fragmentName = DetailFragment.class.getSimpleName();
+        String fragmentName = SettingsFragment.class.getSimpleName();
         Fragment fragment = manager.findFragmentByTag(fragmentName);
 
         if (fragment != null)
@@ -603,7 +603,7 @@ public class ViewActivity extends Activity {
                     " > " + grantResults[i]);
 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == PermissionHelper.Permission.CAMERA.getRequestCode())
+            if (requestCode == PermissionHelper.Permission.CAMERA.requestCode())
                 controllerService.setFeatureEnabled("KEEP_SCREEN_ON_SCAN", true);
 
             onResume(); // Rebuild the settings view.
