@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +197,7 @@ public class ViewActivityTest {
         Thread.sleep(1500);
         AppHost.idle();
         assertNull(helpScreen());
-        Thread.sleep(1500);
+        ReflectionHelpers.<Thread>getField(activity(), "delayedTask").join();
         AppHost.idle();
         assertNotNull(helpScreen());
         assertFalse(host.service.isFirstUse());
