@@ -99,7 +99,7 @@ public class ControllerServiceTest {
 
         scanner().reportCameraFailure();
         Settings.System.putInt(host.app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 9000);
-        AppHost.idle(1000);
+        AppHost.idle(1000); // the screen helper polls the timeout setting each second
         AppHost.idle(3000);
         assertNull(camera());
         AppHost.idle(1000);
