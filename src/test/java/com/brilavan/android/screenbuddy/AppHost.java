@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.provider.Settings;
 
 import com.brilavan.android.screenbuddy.controller.ControllerService;
 import com.brilavan.android.screenbuddy.controller.AccessibilityServiceImpl.AccessibilityServiceCore;
+import com.brilavan.android.screenbuddy.controller.DeviceAdmin.DeviceAdminComponent;
 import com.brilavan.android.screenbuddy.view.ViewActivity;
 
 import org.robolectric.Robolectric;
@@ -96,6 +99,21 @@ public final class AppHost {
         activity = Robolectric.buildActivity(ViewActivity.class).setup();
         idle();
         return this;
+    }
+
+    /** Makes the app's device-admin receiver an active device administrator. */
+    public void activateDeviceAdmin() {
+        DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(policy).setActiveAdmin(new ComponentName(app, DeviceAdminComponent.class));
+    }
+
+    public boolean screenLocked() {
+        return ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    /** The front camera the service's scanner holds open, or null. */
+    public Camera camera() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "scanner"), "camera");
     }
 
     public static void idle() {

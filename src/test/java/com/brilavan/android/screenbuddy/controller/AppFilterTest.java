@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,7 +17,6 @@ import android.view.accessibility.AccessibilityEvent;
 import com.brilavan.android.screenbuddy.AppHost;
 import com.brilavan.android.screenbuddy.ValueParser;
 import com.brilavan.android.screenbuddy.controller.AccessibilityServiceImpl.AccessibilityServiceCore;
-import com.brilavan.android.screenbuddy.controller.DeviceAdmin.DeviceAdminComponent;
 import com.brilavan.android.screenbuddy.data.FilterStore;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -73,10 +69,6 @@ public class AppFilterTest {
         return ((Enum<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(host.service, "focusListener"), "mode")).name();
     }
 
-    private Object camera() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(host.service, "scanner"), "camera");
-    }
-
     private static void backend(String json) throws IOException {
         File file = File.createTempFile("backend", ".json");
         file.deleteOnExit();
@@ -101,22 +93,21 @@ public class AppFilterTest {
         assertEquals("eScreenOnApp", mode());
 
         AppHost.idle(10000);
-        assertNull(camera());
+        assertNull(host.camera());
         assertEquals(1, AppHost.analytics().stream().filter(event -> event.startsWith("CAMERA_AVOID ")).count());
     }
 
     @Test
     public void cameraAppStopsScanAndProximityLock() {
-        DevicePolicyManager policy = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(policy).setActiveAdmin(new ComponentName(host.app, DeviceAdminComponent.class));
+        host.activateDeviceAdmin();
         start();
         focus(CAMERA);
         assertEquals("eCameraApp", mode());
 
         host.sense(Sensor.TYPE_PROXIMITY, 0, 0f);
         AppHost.idle(10000);
-        assertNull(camera());
-        assertFalse(((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertNull(host.camera());
+        assertFalse(host.screenLocked());
     }
 
     @Test
@@ -139,7 +130,7 @@ public class AppFilterTest {
         focus("com.example.browser");
         assertEquals("eGeneric", mode());
         AppHost.idle(10000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
     }
 
     @Test

@@ -37,31 +37,27 @@ public class ControllerServiceTest {
         return ReflectionHelpers.getField(host.service, "scanner");
     }
 
-    private Camera camera() {
-        return ReflectionHelpers.getField(scanner(), "camera");
-    }
-
     @Test
     public void faceFoundAtDimDelayWakesScreenAndShowsUserDetected() {
         Settings.System.putInt(host.app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         host.features("KEEP_SCREEN_ON_SCAN").start();
 
         AppHost.idle(19000);
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(1000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
 
-        shadowOf(camera()).invokePreviewCallback(new byte[0]);
+        shadowOf(host.camera()).invokePreviewCallback(new byte[0]);
         idle();
         assertEquals("scanning for user", host.status());
 
-        scanner().onFaceDetection(new Camera.Face[] {new Camera.Face()}, camera());
+        scanner().onFaceDetection(new Camera.Face[] {new Camera.Face()}, host.camera());
         idle();
         int flags = AppHost.wakeLockFlags();
         assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, flags & PowerManager.WAKE_LOCK_LEVEL_MASK);
         assertTrue((flags & PowerManager.ACQUIRE_CAUSES_WAKEUP) != 0);
         assertEquals("user detected", host.status());
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(1000);
         assertNull(host.status());
     }
@@ -70,22 +66,22 @@ public class ControllerServiceTest {
     public void noFaceWithinTwoSecondsRearmsTimerAndCallStopsScanUntilItEnds() {
         host.features("KEEP_SCREEN_ON_SCAN").start();
         AppHost.idle(10000);
-        shadowOf(camera()).invokePreviewCallback(new byte[0]);
+        shadowOf(host.camera()).invokePreviewCallback(new byte[0]);
         AppHost.idle(2000);
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(10000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
 
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         idle();
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(60000);
-        assertNull(camera());
+        assertNull(host.camera());
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppHost.idle(10000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
     }
 
     @Test
@@ -93,17 +89,17 @@ public class ControllerServiceTest {
         Settings.System.putInt(host.app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 90000);
         host.features("KEEP_SCREEN_ON_SCAN").start();
         AppHost.idle(74000);
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(1000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
 
         scanner().reportCameraFailure();
         Settings.System.putInt(host.app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 9000);
         AppHost.idle(1000); // the screen helper polls the timeout setting each second
         AppHost.idle(3000);
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(1000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
     }
 
     @Test
@@ -120,9 +116,9 @@ public class ControllerServiceTest {
         idle();
         assertEquals("interaction detected", host.status());
         AppHost.idle(9000);
-        assertNull(camera());
+        assertNull(host.camera());
         AppHost.idle(1000);
-        assertNotNull(camera());
+        assertNotNull(host.camera());
     }
 
     @Test
@@ -151,7 +147,7 @@ public class ControllerServiceTest {
         touch.onServiceConnected();
         AppHost.idle(10000);
 
-        scanner().onFaceDetection(new Camera.Face[] {new Camera.Face()}, camera());
+        scanner().onFaceDetection(new Camera.Face[] {new Camera.Face()}, host.camera());
         idle();
         assertEquals(1, shadowOf(touch).getGesturesDispatched().size());
     }

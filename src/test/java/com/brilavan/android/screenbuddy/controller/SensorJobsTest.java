@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.os.PowerManager;
@@ -16,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brilavan.android.screenbuddy.AppHost;
-import com.brilavan.android.screenbuddy.controller.DeviceAdmin.DeviceAdminComponent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +43,7 @@ public class SensorJobsTest {
     }
 
     private void activateDeviceAdmin() {
-        DevicePolicyManager policy = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(policy).setActiveAdmin(new ComponentName(host.app, DeviceAdminComponent.class));
+        host.activateDeviceAdmin();
         host.service.setFeatureEnabled(null, true);
     }
 
@@ -100,7 +94,7 @@ public class SensorJobsTest {
 
         AppHost.idle(500);
         assertNull(warning());
-        assertTrue(((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertTrue(host.screenLocked());
     }
 
     @Test
@@ -116,7 +110,7 @@ public class SensorJobsTest {
         assertTrue(screenWoken());
         assertEquals("interaction detected", host.status());
         AppHost.idle(5000);
-        assertFalse(((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertFalse(host.screenLocked());
     }
 
     private void shake() {
