@@ -66,7 +66,7 @@ public class ScreenHelper {
         public void run() {
 
             if (listener != null) {
-                long timeoutBefore = 0;
+                long timeoutBefore = getScreenOffTimeout();
 
                 if (ScreenHelper.this.cachedTimeout != null) {
                     timeoutBefore = ScreenHelper.this.cachedTimeout;

@@ -150,8 +150,8 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
       if (listener != null) {
         listener.onUserActivity();
       }
+      lastUserActivityTime = now;
     }
-    lastUserActivityTime = System.currentTimeMillis();
   }
   private synchronized void schedulePoll() {
     cancelPendingPoll();

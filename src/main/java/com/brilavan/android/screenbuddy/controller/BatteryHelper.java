@@ -51,10 +51,10 @@ public class BatteryHelper {
      */
     protected int measurePowerPerHour() {
       int consumedPerHour = -1;
-      if (startTime != null) {
+      if (startTime != null && startPower != null) {
         long timeElapsed = (SystemClock.elapsedRealtime() - startTime);
         int powerConsumed = Math.abs(readCurrentPower() - startPower);
-        float consumedPerSec = ((float)powerConsumed) / timeElapsed;
+        float consumedPerSec = ((float)powerConsumed) * 1000 / timeElapsed;
         consumedPerHour = (int)(consumedPerSec * 60 * 60);
         startTime = null;
         startPower = null;
@@ -64,7 +64,8 @@ public class BatteryHelper {
     }
 
     protected void resetStartPower() {
-      startPower = null;
+      startTime = SystemClock.elapsedRealtime();
+      startPower = readCurrentPower();
     }
   }
   // Passed to this class

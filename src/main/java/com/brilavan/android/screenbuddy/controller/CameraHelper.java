@@ -16,6 +16,7 @@ public class CameraHelper implements Camera.PreviewCallback, Camera.FaceDetectio
   // Internal state
   private Integer frontCameraId = null;
   private Camera camera = null;
+  private SurfaceTexture previewTexture = new SurfaceTexture(0);
   private BatteryHelper batteryHelper = null;
   private Handler handler = new Handler();
   // Status
@@ -78,10 +79,10 @@ public class CameraHelper implements Camera.PreviewCallback, Camera.FaceDetectio
         camera.setFaceDetectionListener(null);
         camera.stopFaceDetection();
         camera.stopPreview();
-        camera.release();
       } catch (Exception ex) {
         log.error("reset, " + ex.toString());
       }
+      camera.release();
       camera = null;
       AnalyticsTracker.getInstance(context).endTimedEvent("CAMERA");
       batteryHelper.getPowerMeter().measurePowerPerHour();
@@ -102,7 +103,7 @@ public class CameraHelper implements Camera.PreviewCallback, Camera.FaceDetectio
             camera = Camera.open(frontCameraId);
             AnalyticsTracker.getInstance(context).startTimedEvent("CAMERA");
             batteryHelper.getPowerMeter().resetStartPower();
-            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setPreviewTexture(previewTexture);
             camera.setOneShotPreviewCallback(this);
             camera.setFaceDetectionListener(this);
             camera.startPreview();

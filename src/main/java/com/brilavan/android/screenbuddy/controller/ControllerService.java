@@ -491,6 +491,7 @@ public class ControllerService extends Service
             warningOverlay.hide();
         }
 
+        handler.removeCallbacksAndMessages(null);
         created = false;
 
         log.debug("*** Service Destroyed ***");

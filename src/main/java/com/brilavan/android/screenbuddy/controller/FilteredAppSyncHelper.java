@@ -20,6 +20,7 @@ public class FilteredAppSyncHelper
 {
     private Context context = null;
     private FilterStore filterStore = null;
+    private FirebaseHelper firebaseHelper = null;
     private Long lastSyncTime = null;
     private boolean syncing = false;
     private FileLogger logger = new FileLogger("ScreenBuddy-FilteredAppSyncHelper");
@@ -100,7 +101,12 @@ public class FilteredAppSyncHelper
         }
 
 
-        FirebaseDatabase databaseInstance = new FirebaseHelper(context, null).getDatabaseInstance();
+        if( firebaseHelper == null )
+        {
+            firebaseHelper = new FirebaseHelper(context, null);
+        }
+
+        FirebaseDatabase databaseInstance = firebaseHelper.getDatabaseInstance();
 
         if( databaseInstance == null )
         {
@@ -129,7 +135,7 @@ public class FilteredAppSyncHelper
 
                 logger.debug("refresh (onDataChange), refreshTag = " + refreshTag);
 
-                if( filterStore.getRefreshTag() == null || refreshTag > filterStore.getRefreshTag() )
+                if( filterStore.getRefreshTag() == null || (refreshTag != null && refreshTag > filterStore.getRefreshTag()) )
                 {
                     DatabaseReference myRef = finalDatabaseInstance.getReferenceFromUrl("https://app-backend.example/filtered_apps/data");
 

@@ -27,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +107,7 @@ public class ControllerServiceTest {
     }
 
     @Test
-    public void userInputRestartsTimerAndShowsInteractionDetected() {
+    public void userInputRestartsTimerAndShowsInteractionDetected() throws InterruptedException {
         host.features("KEEP_SCREEN_ON_SCAN", "INTERACTION_STATUS").start();
         AccessibilityServiceCore core = Robolectric.setupService(AccessibilityServiceCore.class);
         core.onServiceConnected();
@@ -119,6 +123,51 @@ public class ControllerServiceTest {
         assertNull(host.camera());
         AppHost.idle(1000);
         assertNotNull(host.camera());
+
+        // input every 200 ms goes on being reported, at most every 500 ms
+        for (int i = 0; i < 8; i++) {
+            core.onAccessibilityEvent(click);
+            idle();
+            Thread.sleep(200);
+        }
+        assertTrue(count("ACCESSIBILITY", "") >= 3);
+    }
+
+    /** A front camera without face detection: starting and stopping it fail. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithoutFaceDetection extends ShadowCamera {
+        static ShadowCamera opened;
+
+        @Implementation
+        protected void startFaceDetection() {
+            opened = this;
+            throw new IllegalArgumentException("face detection not supported");
+        }
+
+        @Implementation
+        protected void stopFaceDetection() {
+            throw new RuntimeException("face detection not running");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithoutFaceDetection.class)
+    public void cameraWithoutFaceDetectionIsReleasedWhenTheScanFails() {
+        host.features("KEEP_SCREEN_ON_SCAN").start();
+        AppHost.idle(10000);
+        assertNull(host.camera());
+        assertTrue(ShadowCameraWithoutFaceDetection.opened.isReleased());
+    }
+
+    @Test
+    public void powerMeterEstimatesHourlyUseSinceItsStart() {
+        BatteryManager battery = (BatteryManager) host.app.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 3000000);
+        BatteryHelper.PowerMeter meter = new BatteryHelper(host.app).getPowerMeter();
+        meter.resetStartPower();
+        AppHost.idle(60000);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2998200);
+        assertEquals(108000, meter.measurePowerPerHour());
     }
 
     @Test
