@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.internal.t;
+import com.google.android.gms.common.internal.zav;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
@@ -12,9 +12,9 @@ public final class StatusParcel extends AbstractSafeParcelable {
     public static final Creator<StatusParcel> CREATOR = new StatusParcelCreator();
     private final int version;
     private final ConnectionResult connectionResult;
-    private final t extraData;
+    private final zav extraData;
 
-    StatusParcel(int version, ConnectionResult connectionResult, t extraData) {
+    StatusParcel(int version, ConnectionResult connectionResult, zav extraData) {
         this.version = version;
         this.connectionResult = connectionResult;
         this.extraData = extraData;
@@ -24,7 +24,7 @@ public final class StatusParcel extends AbstractSafeParcelable {
         return this.connectionResult;
     }
 
-    public final t getExtraData() {
+    public final zav getExtraData() {
         return this.extraData;
     }
 
@@ -39,10 +39,10 @@ public final class StatusParcel extends AbstractSafeParcelable {
 
     // The argument is not used; the result always carries connection result code 8.
     public StatusParcel(int unused) {
-        this(new ConnectionResult(8, (PendingIntent)null), (t)null);
+        this(new ConnectionResult(8, (PendingIntent)null), (zav)null);
     }
 
-    private StatusParcel(ConnectionResult connectionResult, t extraData) {
+    private StatusParcel(ConnectionResult connectionResult, zav extraData) {
         this(1, connectionResult, null);
     }
 }

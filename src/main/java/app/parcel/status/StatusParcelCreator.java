@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.internal.t;
+import com.google.android.gms.common.internal.zav;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StatusParcelCreator implements Parcelable.Creator<StatusParcel> {
@@ -14,7 +14,7 @@ public final class StatusParcelCreator implements Parcelable.Creator<StatusParce
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         ConnectionResult connectionResult = null;
-        t extraData = null;
+        zav extraData = null;
 
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -27,7 +27,7 @@ public final class StatusParcelCreator implements Parcelable.Creator<StatusParce
                     connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    extraData = SafeParcelReader.createParcelable(parcel, header, t.CREATOR);
+                    extraData = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);

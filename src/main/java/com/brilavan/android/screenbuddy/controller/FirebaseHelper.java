@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseAuth;
 /**
  * Initializes Firebase, listens for the signed-in user and provides the firebase database instance.
  */
-public class FirebaseHelper implements com.google.android.gms.common.api.e_2 {
+public class FirebaseHelper implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
   public interface UserIdListener {
     public void onUserIdReceived(String userId);
   }
@@ -30,7 +30,7 @@ public class FirebaseHelper implements com.google.android.gms.common.api.e_2 {
     return com.google.firebase.database.FirebaseDatabase.getInstance();
   }
   @Override
-  public void i(com.google.android.gms.common.ConnectionResult connectionResult) {
+  public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
     log.error("onConnectionFailed = " + connectionResult);
   }
   private class AuthStateListener implements FirebaseAuth.a_2 {
