@@ -4,9 +4,9 @@ package com.google.firebase.auth;
 public final class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
-    /** Listener of the sign-in state (AuthStateListener). */
-    public interface a_2 {
-        void a(FirebaseAuth auth);
+    /** Listener of the sign-in state. */
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
     }
 
     public static FirebaseAuth getInstance() {
@@ -14,12 +14,12 @@ public final class FirebaseAuth {
     }
 
     /** Adds the listener and tells it the current state. */
-    public void c(a_2 listener) {
-        listener.a(this);
+    public void addAuthStateListener(AuthStateListener listener) {
+        listener.onAuthStateChanged(this);
     }
 
     /** The signed-in user: none. */
-    public f d() {
+    public FirebaseUser getCurrentUser() {
         return null;
     }
 }

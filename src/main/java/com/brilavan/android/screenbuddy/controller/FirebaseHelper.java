@@ -13,7 +13,7 @@ public class FirebaseHelper implements com.google.android.gms.common.api.GoogleA
   public interface UserIdListener {
     public void onUserIdReceived(String userId);
   }
-  private static com.google.firebase.c_2 firebaseApp = null;
+  private static com.google.firebase.FirebaseApp firebaseApp = null;
 
   private UserIdListener listener = null;
   private AuthStateListener authStateListener = new AuthStateListener();
@@ -21,10 +21,10 @@ public class FirebaseHelper implements com.google.android.gms.common.api.GoogleA
 
   public FirebaseHelper(Context context, UserIdListener listener) {
     if (firebaseApp == null) {
-      firebaseApp = com.google.firebase.c_2.p(context.getApplicationContext());
+      firebaseApp = com.google.firebase.FirebaseApp.initializeApp(context.getApplicationContext());
     }
     this.listener = listener;
-    FirebaseAuth.getInstance().c(authStateListener);
+    FirebaseAuth.getInstance().addAuthStateListener(authStateListener);
   }
   public com.google.firebase.database.FirebaseDatabase getDatabaseInstance() {
     return com.google.firebase.database.FirebaseDatabase.getInstance();
@@ -33,15 +33,15 @@ public class FirebaseHelper implements com.google.android.gms.common.api.GoogleA
   public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
     log.error("onConnectionFailed = " + connectionResult);
   }
-  private class AuthStateListener implements FirebaseAuth.a_2 {
+  private class AuthStateListener implements FirebaseAuth.AuthStateListener {
     @Override
-    public void a(FirebaseAuth auth) {
-      log.debug("Firebase authuser = " + auth.d());
-      com.google.firebase.auth.f user = auth.d();
+    public void onAuthStateChanged(FirebaseAuth auth) {
+      log.debug("Firebase authuser = " + auth.getCurrentUser());
+      com.google.firebase.auth.FirebaseUser user = auth.getCurrentUser();
       if (user != null) {
-        log.debug("user signed in, id = " + user.P());
+        log.debug("user signed in, id = " + user.getUid());
         if (listener != null) {
-          listener.onUserIdReceived(user.P());
+          listener.onUserIdReceived(user.getUid());
         }
       } else {
         log.error("user NOT signed in");
