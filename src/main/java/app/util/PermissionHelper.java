@@ -47,7 +47,7 @@ public class PermissionHelper {
 
     private boolean hasPermission(String permission) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         }
 
@@ -67,7 +67,7 @@ public class PermissionHelper {
 
     public boolean isGranted(Permission permission) {
 
-        if (permission == Permission.WRITE_SETTING && Build.VERSION.SDK_INT >= 23) {
+        if (permission == Permission.WRITE_SETTING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(context);
         }
 
@@ -80,7 +80,7 @@ public class PermissionHelper {
 
     public boolean requestPermissionWithCode(Activity activity, Permission permission, Integer requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23 && !isGranted(permission)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGranted(permission)) {
 
             if (requestCode == null) {
                 requestCode = Integer.valueOf(permission.requestCode());

@@ -37,9 +37,9 @@ public final class StatusParcel extends AbstractSafeParcelable {
         SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
-    // The argument is not used; the result always carries connection result code 8.
+    // The argument is not used; the result always carries connection result code INTERNAL_ERROR (8).
     public StatusParcel(int unused) {
-        this(new ConnectionResult(8, (PendingIntent)null), (zav)null);
+        this(new ConnectionResult(ConnectionResult.INTERNAL_ERROR, (PendingIntent)null), (zav)null);
     }
 
     private StatusParcel(ConnectionResult connectionResult, zav extraData) {

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.view.accessibility.AccessibilityEvent;
 
 import app.util.FileLogger;
 import app.util.device.ScreenHelper;
@@ -70,24 +71,27 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
           log.errorWithThrowable("determineAndHandleIfSpecialAppInFocus", ex);
         }
       }
-      // Event types: 32 window state changed, 8 view focused, 2048 window content changed,
-      // 64 notification state changed, 16384 announcement
-      if (type == 32 && (changeType & 0x20) == 0x20) {
+      if (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+        && (changeType & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_DISAPPEARED)
+        == AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_DISAPPEARED) {
         onGenericAppInFocus(true);
-      } else if (!"com.android.systemui".equals(packageName) && (type == 32 || type == 8 || type == 2048
-        || type == 64)) {
+      } else if (!"com.android.systemui".equals(packageName) && (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+        || type == AccessibilityEvent.TYPE_VIEW_FOCUSED || type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED
+        || type == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)) {
         // Refresh the app filters
         poller.refresh();
         // Figure out what category this application is in
         ValueParser appFilterType = appFilter.getFilterType(packageName);
-        if ((type == 2048 || type == 64) && appFilterType == ValueParser.eConditionalScreenOnApp) {
+        if ((type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED
+          || type == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
+          && appFilterType == ValueParser.eConditionalScreenOnApp) {
           // Wait a short while and use audio playback to decide whether the app keeps the screen on
           if (pendingApp == null || !pendingApp.equals(packageName)) {
             log.debug(packageName + ", AppFilterType = " + appFilterType);
             pendingApp = packageName;
             schedulePoll();
           }
-        } else if (type != 64) {
+        } else if (type != AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
           if (appInFocus == null) {
             log.debug(packageName + ", AppFilterType = " + appFilterType);
           }
@@ -100,7 +104,7 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
             onGenericAppInFocus(true);
           }
         }
-      } else if (type == 16384 && packageName.equals("com.android.systemui")) {
+      } else if (type == AccessibilityEvent.TYPE_ANNOUNCEMENT && packageName.equals("com.android.systemui")) {
         onGenericAppInFocus(true);
       }
     }
@@ -164,7 +168,8 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
     int type = intent.getIntExtra(AccessibilityServiceCore.EXTRA_ACCESSIBILITY_EVENT_TYPE, 0);
     String packageName = intent.getStringExtra(AccessibilityServiceCore.EXTRA_ACCESSIBILITY_EVENT_PACKAGE);
     int changeType = intent.getIntExtra(AccessibilityServiceCore.EXTRA_ACCESSIBILITY_EVENT_CONTENT_CHANGE, 0);
-    log.debug("onAccessibilityEvent, " + packageName + " [" + type + (type == 32 ? ("/" + changeType) : "") + "]");
+    log.debug("onAccessibilityEvent, " + packageName + " [" + type
+      + (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED ? ("/" + changeType) : "") + "]");
     if (type == 0) {
       // No event type given, treat as user activity
       notifyUserActivity();
@@ -174,9 +179,17 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
         handleWindowEvent(type, packageName, changeType);
       }
       // Then forward input-related event types as user activity
-      if (type == 4194304 || type == 32 || type == 4 || type == 4096 || type == 1 || type == 2 || type == 128
-        || type == 256 || type == 262144 || type == 524288 || type == 512 || type == 1024 || type == 1048576
-        || type == 2097152 || type == 16384) {
+      if (type == AccessibilityEvent.TYPE_WINDOWS_CHANGED || type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+        || type == AccessibilityEvent.TYPE_VIEW_SELECTED || type == AccessibilityEvent.TYPE_VIEW_SCROLLED
+        || type == AccessibilityEvent.TYPE_VIEW_CLICKED || type == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED
+        || type == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER || type == AccessibilityEvent.TYPE_VIEW_HOVER_EXIT
+        || type == AccessibilityEvent.TYPE_GESTURE_DETECTION_START
+        || type == AccessibilityEvent.TYPE_GESTURE_DETECTION_END
+        || type == AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_START
+        || type == AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_END
+        || type == AccessibilityEvent.TYPE_TOUCH_INTERACTION_START
+        || type == AccessibilityEvent.TYPE_TOUCH_INTERACTION_END
+        || type == AccessibilityEvent.TYPE_ANNOUNCEMENT) {
         notifyUserActivity();
       }
     }

@@ -40,7 +40,7 @@ public class BatteryHelper {
     private Integer startPower = null;
     private Integer readCurrentPower() {
       Integer power = null;
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         power = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
       }
       return power;
@@ -90,7 +90,7 @@ public class BatteryHelper {
     public synchronized void onReceive(Context context, Intent intent) {
       // Get the battery status from the intent connected with this broadcast
 
-      int status = intent.getIntExtra("status", -1);
+      int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
       BatteryState oldState = state;
       if (status == BatteryManager.BATTERY_STATUS_FULL) {
         state = BatteryState.eFull;

@@ -83,7 +83,7 @@ public class ControllerService extends Service
 
     private static final long  ANALYTICS_INTERVAL_MILLIS = 24 * 60 * 60 * 1000;
 
-    private static final float TIMEOUT_RATIO      = 0.33333334f;
+    private static final float TIMEOUT_RATIO      = 1.0f / 3;
     private static final long  TIMEOUT_MAX_MILLIS = (15 * 1000);
     private static final long  TIMEOUT_MIN_MILLIS = (5 * 1000);
 
