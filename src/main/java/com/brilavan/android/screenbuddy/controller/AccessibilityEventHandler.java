@@ -197,20 +197,20 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
 
   private class MusicActivityPoller implements Runnable, ScreenHelper.ScreenListener {
     private AudioManager audioManager = null;
-    private ScreenHelper musicDetector = null;
+    private ScreenHelper screenHelper = null;
 
     @Override public void onScreenOn() { }
     @Override public void onUserPresent() { schedulePoll(); }
     @Override public void onScreenOff() { cancelPendingPoll(); }
-    @Override public void onConfigurationChanged(boolean isPortrait) {}
+    @Override public void onConfigurationChanged(boolean isRotated) {}
     @Override public void onTimeoutChanged() { }
     @Override public void run() {
       if (audioManager == null) {
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
       }
-      if (musicDetector == null) {
-        musicDetector = new ScreenHelper(context);
-        musicDetector.setListener(this);
+      if (screenHelper == null) {
+        screenHelper = new ScreenHelper(context);
+        screenHelper.setListener(this);
       }
       if (pendingApp != null) {
         if (audioManager.isMusicActive()) {

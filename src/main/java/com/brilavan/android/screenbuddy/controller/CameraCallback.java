@@ -1,9 +1,9 @@
 package com.brilavan.android.screenbuddy.controller;
 
 public interface CameraCallback {
-  public void onCameraReady();
+  public void onPotentialDetected();
   public void onPreviewFrame();
   public void onCameraFailed();
   public void onCameraSucceeded();
-  public void onCameraReleased();
+  public void onActionDetected();
 }

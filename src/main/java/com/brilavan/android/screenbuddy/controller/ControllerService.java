@@ -49,8 +49,8 @@ public class ControllerService extends Service
     private DeviceAdminHelper     deviceAdmin       = null;
     private PermissionHelper      permissionChecker = null;
     private ScreenHelper          screenMonitor     = null;
-    private TelephonyHelper       sensorMonitor     = null;
-    private BatteryHelper         wakeMonitor       = null;
+    private TelephonyHelper       callMonitor       = null;
+    private BatteryHelper         batteryMonitor    = null;
     private ProximitySensorHelper proximitySensor   = null;
     private MotionSensorHelper    motionSensor      = null;
     private AccessibilityEventHandler accessibilityObserver = null;
@@ -282,7 +282,7 @@ public class ControllerService extends Service
             // make sure the screen has not been locked since activating this monitor
             if(screenMonitor.isScreenUnlocked())
             {
-                if((focusListener.mode == FocusMode.eGeneric) && sensorMonitor.isCallIdle())
+                if((focusListener.mode == FocusMode.eGeneric) && callMonitor.isCallIdle())
                 {
                     scanner.setListener(ControllerService.this);
                 }
@@ -369,7 +369,7 @@ public class ControllerService extends Service
         @Override
         public synchronized void run()
         {
-            if(screenMonitor.isScreenOn() && sensorMonitor.isCallIdle())
+            if(screenMonitor.isScreenOn() && callMonitor.isCallIdle())
             {
                 if(remainingMillis > 0)
                 {
@@ -458,14 +458,14 @@ public class ControllerService extends Service
             screenMonitor.setListener(null);
         }
 
-        if(sensorMonitor != null)
+        if(callMonitor != null)
         {
-            sensorMonitor.setListener(null);
+            callMonitor.setListener(null);
         }
 
-        if(wakeMonitor != null)
+        if(batteryMonitor != null)
         {
-            wakeMonitor.setListening(null);
+            batteryMonitor.setListening(null);
         }
 
         if(proximitySensor != null)
@@ -592,8 +592,8 @@ public class ControllerService extends Service
             deviceAdmin         = new DeviceAdminHelper(this, getString(R.string.device_admin));
             permissionChecker   = new PermissionHelper(this);
             screenMonitor       = new ScreenHelper(this);
-            sensorMonitor       = new TelephonyHelper(this);
-            wakeMonitor         = new BatteryHelper(this);
+            callMonitor         = new TelephonyHelper(this);
+            batteryMonitor      = new BatteryHelper(this);
             proximitySensor     = new ProximitySensorHelper(this, screenMonitor);
             motionSensor        = new MotionSensorHelper(this);
             accessibilityObserver = new AccessibilityEventHandler(this, interactionListener, focusListener);
@@ -607,8 +607,8 @@ public class ControllerService extends Service
 
             // initialize the listener(s)
             screenMonitor.setListener(this);
-            sensorMonitor.setListener(this);
-            wakeMonitor.setListening(this);
+            callMonitor.setListener(this);
+            batteryMonitor.setListening(this);
 
             // apply persisted settings
             log.error("accessibility core = " + isFeatureEnabled(FEATURE_ACCESSIBILITY_CORE));
@@ -616,19 +616,19 @@ public class ControllerService extends Service
             refreshKeepScreenOn();
 
             // register BroadcastReceiver for Accessibility service
-            IntentFilter accessibilityIntent = new IntentFilter();
-            accessibilityIntent.addAction(AccessibilityServiceCore.ACTION_SERVICE_STATE_CHANGED);
-            registerReceiver(accessibilityReceiver, accessibilityIntent);
+            IntentFilter accessibilityFilter = new IntentFilter();
+            accessibilityFilter.addAction(AccessibilityServiceCore.ACTION_SERVICE_STATE_CHANGED);
+            registerReceiver(accessibilityReceiver, accessibilityFilter);
 
             // register BroadcastReceiver for Power service
-            IntentFilter powerIntent = new IntentFilter();
-            powerIntent.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-            powerIntent.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-            registerReceiver(powerReceiver, powerIntent);
+            IntentFilter powerFilter = new IntentFilter();
+            powerFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+            powerFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+            registerReceiver(powerReceiver, powerFilter);
 
-            IntentFilter shutdownIntent = new IntentFilter();
-            shutdownIntent.addAction(Intent.ACTION_SHUTDOWN);
-            registerReceiver(shutdownReceiver, shutdownIntent);
+            IntentFilter shutdownFilter = new IntentFilter();
+            shutdownFilter.addAction(Intent.ACTION_SHUTDOWN);
+            registerReceiver(shutdownReceiver, shutdownFilter);
 
             if(level >= Build.VERSION_CODES.O)
             {
@@ -740,7 +740,7 @@ public class ControllerService extends Service
 
         if(isFeatureEnabled(FEATURE_KEEP_SCREEN_ON_SCAN) &&
            screenMonitor.isScreenUnlocked()              &&
-           sensorMonitor.isCallIdle())
+           callMonitor.isCallIdle())
         {
             AccessibilityServiceCore.toggleDetection(this, accessibilityObserver, isFeatureEnabled(FEATURE_ACCESSIBILITY_CORE));
             interval = getDimDelay();
@@ -773,7 +773,7 @@ public class ControllerService extends Service
     private void updateProximityWatch()
     {
         boolean  screenOn   = screenMonitor.isScreenOn();
-        boolean  callIdle   = sensorMonitor.isCallIdle();
+        boolean  callIdle   = callMonitor.isCallIdle();
 
         proximitySensor.disable();
 
@@ -891,7 +891,7 @@ public class ControllerService extends Service
     }
 
     @Override
-    public void onCameraReady()
+    public void onPotentialDetected()
     {
         log.debug("onPotentialDetected");
         stopScanning(false);
@@ -899,9 +899,9 @@ public class ControllerService extends Service
     }
 
     @Override
-    public void onCameraReleased()
+    public void onActionDetected()
     {
-        log.debug("onScanStarted");
+        log.debug("onActionDetected");
 
         if(!screenMonitor.isScreenOn())
         {
@@ -988,7 +988,7 @@ public class ControllerService extends Service
     }
 
     @Override
-    public void onConfigurationChanged(boolean isPortrait)
+    public void onConfigurationChanged(boolean isRotated)
     {
     }
 

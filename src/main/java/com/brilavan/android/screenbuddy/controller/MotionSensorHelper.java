@@ -54,12 +54,12 @@ public class MotionSensorHelper {
       private String formatValues(float[] values) {
         String text = null;
         if (values != null) {
-          String[] values2 = new String[values.length];
+          String[] valueTexts = new String[values.length];
           NumberFormat format = new DecimalFormat("#0.00");
           for (int i = 0; i < values.length; i++) {
-            values2[i] = format.format(values[i]);
+            valueTexts[i] = format.format(values[i]);
           }
-          text = joinValues(values2);
+          text = joinValues(valueTexts);
         }
         return text;
       }
@@ -83,7 +83,7 @@ public class MotionSensorHelper {
         }
         return text;
       }
-      private Movement detectMovement(SensorSample otherValues) {
+      private Movement detectMovement(SensorSample otherSample) {
         // Movement is significant if three axes changed by at least 1.96, or two axes by at least 1.96 and
         // another by at least 1.0; any axis changing by at least 0.5 is slight movement
         Movement detected = Movement.UNKNOWN;
@@ -93,8 +93,8 @@ public class MotionSensorHelper {
         float[] deltaValues = new float[3];
         directions = new Direction[3];
         for (int i = 0; i < values.length; i++) {
-          float maxValue = Math.max(values[i], otherValues.values[i]);
-          float minValue = Math.min(values[i], otherValues.values[i]);
+          float maxValue = Math.max(values[i], otherSample.values[i]);
+          float minValue = Math.min(values[i], otherSample.values[i]);
           if (maxValue >= 0 && minValue <= 0) {
             deltaValues[i] = Math.abs(maxValue + Math.abs(minValue));
           } else {
@@ -109,7 +109,7 @@ public class MotionSensorHelper {
             isAboveThreshold = true;
           }
           // Keep track of the overall general direction of the values the axis changed towards
-          if (values[i] > otherValues.values[i]) {
+          if (values[i] > otherSample.values[i]) {
             directions[i] = Direction.POSITIVE;
           } else {
             directions[i] = Direction.NEGATIVE;
@@ -121,7 +121,7 @@ public class MotionSensorHelper {
             detected = Movement.SIGNIFICANT;
           }
           log.debug("detectMovement (" + significantAxes + "/" + moderateAxes + "): " + formatValues(values) + " <=> " +
-            formatValues(otherValues.values) + " = " + formatValues(deltaValues) + " (" + joinValues(directions) + ")");
+            formatValues(otherSample.values) + " = " + formatValues(deltaValues) + " (" + joinValues(directions) + ")");
         }
         return detected;
       }
@@ -134,22 +134,22 @@ public class MotionSensorHelper {
     public synchronized void onSensorChanged(SensorEvent event) {
       if (listener != null) {
         // Nanoseconds to milliseconds conversion
-        SensorSample newValues = new SensorSample(event.timestamp / 1000000, event.values);
+        SensorSample newSample = new SensorSample(event.timestamp / 1000000, event.values);
         if (lastSample != null) {
-          Movement movement = newValues.detectMovement(lastSample);
+          Movement movement = newSample.detectMovement(lastSample);
           if (movement == Movement.SIGNIFICANT) {
-            addSample(newValues);
+            addSample(newSample);
             log.debug("m_eventDetails.size = " + recentSamples.size());
             if (recentSamples.size() >= 4) {
               listener.onMovementDetected(true);
               recentSamples.clear();
             }
-          } else if (newValues.detectMovement(lastSample) == Movement.SLIGHT) {
+          } else if (newSample.detectMovement(lastSample) == Movement.SLIGHT) {
             // Report slight movement
             listener.onMovementDetected(false);
           }
         }
-        lastSample = newValues;
+        lastSample = newSample;
       } else {
         // No point staying recording if events are not going anywhere
         setRecording(false);
@@ -159,27 +159,27 @@ public class MotionSensorHelper {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
       log.debug("onAccuracyChanged");
     }
-    private synchronized void addSample(SensorSample newValues) {
+    private synchronized void addSample(SensorSample newSample) {
       // Flush out events that are older than 500ms in our buffer
       if (recentSamples.size() > 0) {
         for (int i = recentSamples.size() - 1; i >= 0; i--) {
-          if ((newValues.timestampMillis - recentSamples.get(i).timestampMillis) >= 500) {
+          if ((newSample.timestampMillis - recentSamples.get(i).timestampMillis) >= 500) {
             recentSamples.remove(i);
           }
         }
       }
       // Add in the new value if the buffer is empty, or if the directions of at least 2 axes are different
       if (recentSamples.size() == 0) {
-        recentSamples.add(newValues);
+        recentSamples.add(newSample);
       } else {
         int axesChanged = 0;
-        for (int i = 0; i < newValues.directions.length; i++) {
-          if (newValues.directions[i] != recentSamples.get(recentSamples.size() - 1).directions[i]) {
+        for (int i = 0; i < newSample.directions.length; i++) {
+          if (newSample.directions[i] != recentSamples.get(recentSamples.size() - 1).directions[i]) {
             axesChanged++;
           }
         }
         if (axesChanged >= 2) {
-          recentSamples.add(newValues);
+          recentSamples.add(newSample);
         }
       }
     }

@@ -389,7 +389,7 @@ public class ProximitySensorHelper
                                 if (count == 1)
                                 {
                                     logger.debug("onActionDetected");
-                                    lockController.onCameraReleased();
+                                    lockController.onActionDetected();
 
                                     clearEventTimes();
                                 }
@@ -430,7 +430,7 @@ public class ProximitySensorHelper
             {
                 logger.debug("LockRunnable");
 
-                lockController.onCameraReleased();
+                lockController.onActionDetected();
                 scheduleSafetyLock(true);
             }
         }
@@ -445,7 +445,7 @@ public class ProximitySensorHelper
             {
                 logger.debug("CountdownRunnable");
 
-                lockController.onCameraReady();
+                lockController.onPotentialDetected();
             }
         }
     }
@@ -472,7 +472,7 @@ public class ProximitySensorHelper
 
                     if (pendingLock && !pendingSafetyLock)
                     {
-                        lockController.onCameraReleased();
+                        lockController.onActionDetected();
                     }
                 }
             }

@@ -180,17 +180,17 @@ public class ViewActivity extends Activity {
             StateListDrawable stateListDrawable = new StateListDrawable();
             int controlSize = uiHelper.dp(0.08F);
             int borderWidth = uiHelper.dp(0.02F);
-            int color1 = ViewActivity.this.getResources().getColor(R.color.highlight);
-            int color2 = ViewActivity.this.getResources().getColor(R.color.foreground);
+            int highlightColor = ViewActivity.this.getResources().getColor(R.color.highlight);
+            int foregroundColor = ViewActivity.this.getResources().getColor(R.color.foreground);
             float cornerRadius = controlSize * 0.75F;
-            GradientDrawable drawable1 = uiHelper.createRoundedDrawable(controlSize, borderWidth,
-                    cornerRadius, color2, color1);
-            GradientDrawable drawable2 = uiHelper.createRoundedDrawable(controlSize, borderWidth,
+            GradientDrawable checkedDrawable = uiHelper.createRoundedDrawable(controlSize, borderWidth,
+                    cornerRadius, foregroundColor, highlightColor);
+            GradientDrawable uncheckedDrawable = uiHelper.createRoundedDrawable(controlSize, borderWidth,
                     cornerRadius, ViewActivity.this.getResources().getColor(R.color.background),
-                    color1);
+                    highlightColor);
 
-            stateListDrawable.addState(new int[]{android.R.attr.state_checked}, drawable1);
-            stateListDrawable.addState(new int[]{-android.R.attr.state_checked}, drawable2);
+            stateListDrawable.addState(new int[]{android.R.attr.state_checked}, checkedDrawable);
+            stateListDrawable.addState(new int[]{-android.R.attr.state_checked}, uncheckedDrawable);
 
             return stateListDrawable;
         }
@@ -437,13 +437,13 @@ public class ViewActivity extends Activity {
         applyWindowFlags();
         setupActionBar();
 
-        LinearLayout overlayFrame = findViewById(R.id.mainContainer);
+        LinearLayout mainContainer = findViewById(R.id.mainContainer);
 
         gapSize = uiHelper.dp(0.02F);
         backColor = getResources().getColor(R.color.background);
 
         findViewById(R.id.rootLayout).setBackgroundColor(backColor);
-        overlayFrame.setPadding(gapSize, gapSize, gapSize, gapSize);
+        mainContainer.setPadding(gapSize, gapSize, gapSize, gapSize);
     }
 
     /**
@@ -518,13 +518,13 @@ public class ViewActivity extends Activity {
      * Loads and shows the most important ScreenBuddy settings.
      */
     private void loadSettings() {
-        View overlayFrame = findViewById(R.id.mainContainer);
+        View mainContainer = findViewById(R.id.mainContainer);
 
-        overlayFrame.post(new SettingsBuilder());
+        mainContainer.post(new SettingsBuilder());
     }
 
     /**
-     * Pops the back stack when the detail fragment is shown, else finishes the activity.
+     * Pops the back stack when the settings fragment is shown, else finishes the activity.
      */
     @Override
     public void onBackPressed() {

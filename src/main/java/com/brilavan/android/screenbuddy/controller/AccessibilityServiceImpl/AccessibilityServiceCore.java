@@ -154,29 +154,29 @@ public class AccessibilityServiceCore extends AccessibilityService
         sendBroadcast(intent);
     }
 
-    public static synchronized void toggleDetection(Context context, AccessibilityEventHandler extendedaccessibilityEventHandler, boolean state)
+    public static synchronized void toggleDetection(Context context, AccessibilityEventHandler accessibilityEventHandler, boolean state)
     {
         FileLogger.logDebug("ScreenBuddy-AccessibilityServiceCore", "toggleDetectionObserver, enable = " + state +
-                ", accessibilityEventHandler = " + extendedaccessibilityEventHandler);
+                ", accessibilityEventHandler = " + accessibilityEventHandler);
 
         if (state)
         {
-            registerPackageReceiver(context, extendedaccessibilityEventHandler, new IntentFilter(ACTION_ACCESSIBILITY_EVENT));
+            registerPackageReceiver(context, accessibilityEventHandler, new IntentFilter(ACTION_ACCESSIBILITY_EVENT));
         }
         else
         {
             try
             {
-                context.unregisterReceiver(extendedaccessibilityEventHandler);
+                context.unregisterReceiver(accessibilityEventHandler);
             }
             catch (IllegalArgumentException e)
             {}
         }
 
-        Intent intent2 = new Intent(ACTION_TOGGLE_DETECTION);
-        intent2.putExtra("ACCESSIBILITY_DETECTION", state);
-        intent2.setPackage(context.getPackageName());
-        context.sendBroadcast(intent2);
+        Intent intent = new Intent(ACTION_TOGGLE_DETECTION);
+        intent.putExtra("ACCESSIBILITY_DETECTION", state);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 
     private synchronized void applyServiceConfig(boolean state)

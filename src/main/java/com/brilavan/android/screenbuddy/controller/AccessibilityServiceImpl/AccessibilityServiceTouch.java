@@ -162,9 +162,9 @@ public class AccessibilityServiceTouch extends AccessibilityService
     {
         if( isGestureSupported() )
         {
-            Intent intent2 = new Intent(ACTION_SIMULATE_TOUCH);
-            intent2.setPackage(context.getPackageName());
-            context.sendBroadcast(intent2);
+            Intent intent = new Intent(ACTION_SIMULATE_TOUCH);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
         }
     }
 
