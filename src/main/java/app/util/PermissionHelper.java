@@ -83,7 +83,7 @@ public class PermissionHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGranted(permission)) {
 
             if (requestCode == null) {
-                requestCode = Integer.valueOf(permission.requestCode());
+                requestCode = permission.requestCode();
             }
 
             if (permission == Permission.WRITE_SETTING) {

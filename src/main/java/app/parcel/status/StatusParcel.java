@@ -1,6 +1,5 @@
 package app.parcel.status;
 
-import android.app.PendingIntent;
 import android.os.Parcel;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -39,7 +38,7 @@ public final class StatusParcel extends AbstractSafeParcelable {
 
     // The argument is not used; the result always carries connection result code INTERNAL_ERROR (8).
     public StatusParcel(int unused) {
-        this(new ConnectionResult(ConnectionResult.INTERNAL_ERROR, (PendingIntent)null), (zav)null);
+        this(new ConnectionResult(ConnectionResult.INTERNAL_ERROR, null), null);
     }
 
     private StatusParcel(ConnectionResult connectionResult, zav extraData) {

@@ -17,7 +17,7 @@ public class TelephonyHelper extends PhoneStateListener {
     }
 
     public boolean isCallIdle() {
-        int callState = (this.callState != null ? this.callState.intValue() : telephonyManager.getCallState());
+        int callState = (this.callState != null ? this.callState : telephonyManager.getCallState());
         return (callState == TelephonyManager.CALL_STATE_IDLE);
     }
 

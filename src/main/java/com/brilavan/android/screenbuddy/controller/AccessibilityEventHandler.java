@@ -31,7 +31,7 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
   }
   private Context context = null;
   private UserActivityListener listener = null;
-  private AccessibilityEventHandler.AppFocusListener focusListener = null;
+  private AppFocusListener focusListener = null;
   private Handler handler = new Handler();
   private long lastUserActivityTime = -1;
   private FilterStore appFilter = null;
@@ -41,8 +41,7 @@ public class AccessibilityEventHandler extends BroadcastReceiver {
   private String pendingApp = null;
   private FileLogger log = new FileLogger("ScreenBuddy-AccessibilityEventHandler");
 
-  protected AccessibilityEventHandler(Context context, UserActivityListener listener, AccessibilityEventHandler
-    .AppFocusListener focusListener) {
+  protected AccessibilityEventHandler(Context context, UserActivityListener listener, AppFocusListener focusListener) {
     this.context = context;
     this.listener = listener;
     this.focusListener = focusListener;

@@ -647,7 +647,7 @@ public class ControllerService extends Service
 
     private boolean isBatteryOptimizationIgnored()
     {
-        boolean        ignored  = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
+        boolean        ignored  = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 
         if(!ignored)
         {

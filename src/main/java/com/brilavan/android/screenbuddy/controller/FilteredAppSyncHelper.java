@@ -116,8 +116,6 @@ public class FilteredAppSyncHelper
 
         DatabaseReference myRef = databaseInstance.getReferenceFromUrl("https://app-backend.example/filtered_apps/refresh_tag");
 
-        final FirebaseDatabase finalDatabaseInstance = databaseInstance;
-
         myRef.addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
@@ -137,7 +135,7 @@ public class FilteredAppSyncHelper
 
                 if( filterStore.getRefreshTag() == null || (refreshTag != null && refreshTag > filterStore.getRefreshTag()) )
                 {
-                    DatabaseReference myRef = finalDatabaseInstance.getReferenceFromUrl("https://app-backend.example/filtered_apps/data");
+                    DatabaseReference myRef = databaseInstance.getReferenceFromUrl("https://app-backend.example/filtered_apps/data");
 
                     myRef.addListenerForSingleValueEvent(new ValueEventListener()
                     {

@@ -344,7 +344,7 @@ public class ViewActivity extends Activity {
                             R.id.lock_screen_proximity_description,
                             String.format(ViewActivity.this
                                             .getString(R.string.lock_screen_proximity), color,
-                                    unlockActionDelay * 1L),
+                                    unlockActionDelay),
                             R.id.lock_screen_proximity_checkbox,
                             "LOCK_SCREEN_PROXIMITY", new SettingCheckListener(),
                             controllerService.isFeatureRunning("LOCK_SCREEN_PROXIMITY")));

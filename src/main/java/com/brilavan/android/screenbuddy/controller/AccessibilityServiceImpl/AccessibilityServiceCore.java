@@ -300,7 +300,7 @@ public class AccessibilityServiceCore extends AccessibilityService
 
             if (detectionEnabled != toggleDetectionEnabled)
             {
-                applyServiceConfig(intent.getBooleanExtra("ACCESSIBILITY_DETECTION", false));
+                applyServiceConfig(toggleDetectionEnabled);
             }
         }
     }
