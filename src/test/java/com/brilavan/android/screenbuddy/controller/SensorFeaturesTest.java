@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-public class SensorJobsTest {
+public class SensorFeaturesTest {
     private final AppHost host = new AppHost().device().accessibilityCore().grants();
 
     private static boolean screenWoken() {
