@@ -41,14 +41,14 @@ public class CameraHelper implements Camera.PreviewCallback, Camera.FaceDetectio
   private synchronized void notifyCameraResult(boolean isSuccessful) {
     // Take a local copy of the listener and clear it so that only one result is reported, then invoke the
     // callback on the handler thread
-    AnalyticsTracker logger = AnalyticsTracker.getInstance(context);
+    AnalyticsTracker tracker = AnalyticsTracker.getInstance(context);
     final CameraCallback callback = listener;
     setListener(null);
 
     // Log the result and post the callback
     Runnable action;
     if (isSuccessful) {
-      logger.logEvent("CAMERA_SUCCESS");
+      tracker.logEvent("CAMERA_SUCCESS");
       action = new Runnable() {
         @Override
         public synchronized void run() {
@@ -58,7 +58,7 @@ public class CameraHelper implements Camera.PreviewCallback, Camera.FaceDetectio
         }
       };
     } else {
-      logger.logEvent("CAMERA_FAIL");
+      tracker.logEvent("CAMERA_FAIL");
       action = new Runnable() {
         @Override
         public synchronized void run() {
